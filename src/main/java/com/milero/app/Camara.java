@@ -25,6 +25,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Range;
 import android.view.Surface;
 
@@ -122,28 +123,42 @@ public final class Camara {
             // conversion skips frames instead of queueing them.
             lector = ImageReader.newInstance(ANCHO, ALTO, ImageFormat.YUV_420_888, 2);
             lector.setOnImageAvailableListener(lectorImagen -> {
-                Image imagen = lectorImagen.acquireLatestImage();
-                if (imagen == null) {
-                    return;
-                }
-                try {
-                    convertir(imagen);
-                } finally {
-                    // Closing in finally returns the buffer to the reader even if conversion
-                    // throws; otherwise both slots would stay taken and frames would stop
-                    // arriving.
-                    imagen.close();
+                // Runs under the lock detener holds, so the reader is never closed under a frame
+                // being converted, and a frame left from a reader already closed is skipped.
+                synchronized (Camara.class) {
+                    if (lectorImagen != lector) {
+                        return;
+                    }
+                    Image imagen = lectorImagen.acquireLatestImage();
+                    if (imagen == null) {
+                        return;
+                    }
+                    try {
+                        convertir(imagen);
+                    } finally {
+                        // Closing in finally returns the buffer to the reader even if conversion
+                        // throws; otherwise both slots would stay taken and frames would stop
+                        // arriving.
+                        imagen.close();
+                    }
                 }
             }, manejador);
 
             // al abrirse la camara se arma la sesion de captura, todo en el hilo aparte
             gestor.openCamera(elegida, new CameraDevice.StateCallback() {
                 // Runs on manejador's thread; the device is stored so detener can close it, and
-                // empezar continues the setup.
+                // empezar continues the setup. A device that opens after detener, or after a
+                // later iniciar replaced this thread, is closed at once.
                 @Override
                 public void onOpened(CameraDevice abierta) {
-                    dispositivo = abierta;
-                    empezar(abierta);
+                    synchronized (Camara.class) {
+                        if (manejador == null || manejador.getLooper() != Looper.myLooper()) {
+                            abierta.close();
+                            return;
+                        }
+                        dispositivo = abierta;
+                        empezar(abierta);
+                    }
                 }
 
                 @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -161,6 +162,40 @@ public class CamaraTest {
         entregarCuadro();
         esperarCuadro(tamano);
         assertArrayEquals("trasera", new int[] {ALTO, ANCHO}, tamano);
+    }
+
+    /** Espera hasta medio segundo a que el hilo de la cámara esté convirtiendo un cuadro. */
+    private static boolean convirtiendo() throws InterruptedException {
+        for (long fin = System.currentTimeMillis() + 500; System.currentTimeMillis() < fin; ) {
+            for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+                if (!hilo.getName().equals("camara")) continue;
+                for (StackTraceElement paso : hilo.getStackTrace()) {
+                    if (paso.getMethodName().equals("convertir")) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void detenerMientrasLaCamaraTrabaja() throws Exception {
+        lente("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+        // Antes de que la cámara termine de abrirse: nada queda andando en el hilo de la cámara.
+        for (int i = 0; i < 100; i++) {
+            assertNull(Camara.iniciar(app, false));
+            Camara.detener();
+        }
+        // Con un cuadro a medio convertir: después de detener no sale ningún cuadro.
+        boolean adentro = false;
+        for (int i = 0; i < 20 && !adentro; i++) {
+            assertNull(Camara.iniciar(app, false));
+            entregarCuadro();
+            adentro = convirtiendo();
+            Camara.detener();
+        }
+        assertTrue(adentro);
+        Thread.sleep(300);
+        assertNull(Camara.tomarImagen(new int[2]));
     }
 
     @Test
