@@ -248,30 +248,38 @@ public final class Pantalla {
         final ImageReader nuevo = ImageReader.newInstance(ancho, alto,
                 PixelFormat.RGBA_8888, 2);
         nuevo.setOnImageAvailableListener(lectorImagen -> {
-            final Image imagen;
-            try {
-                imagen = lectorImagen.acquireLatestImage();
-            } catch (RuntimeException error) {
-                return;
-            }
-            if (imagen == null) {
-                return;
-            }
-            try {
-                final long ahora = System.currentTimeMillis();
-                // Throttle example: with frames every 16 ms, those at 0 and 48 ms are copied and
-                // those at 16 and 32 ms are only closed, which caps copies at 25 per second.
-                if (ahora - ultimaVez >= PAUSA) {
-                    ultimaVez = ahora;
-                    copiar(imagen);
+            // Runs under the lock detener holds, so the reader is never closed under a frame being
+            // copied, and frames from a reader already replaced or closed are skipped.
+            synchronized (Pantalla.class) {
+                if (lectorImagen != lector) {
+                    return;
                 }
-            } finally {
-                // Every acquired image is closed whether copied or not, which frees the reader's
-                // two slots.
-                imagen.close();
+                final Image imagen;
+                try {
+                    imagen = lectorImagen.acquireLatestImage();
+                } catch (RuntimeException error) {
+                    return;
+                }
+                if (imagen == null) {
+                    return;
+                }
+                try {
+                    final long ahora = System.currentTimeMillis();
+                    // Throttle example: with frames every 16 ms, those at 0 and 48 ms are copied
+                    // and those at 16 and 32 ms are only closed, which caps copies at 25 per
+                    // second.
+                    if (ahora - ultimaVez >= PAUSA) {
+                        ultimaVez = ahora;
+                        copiar(imagen);
+                    }
+                } finally {
+                    // Every acquired image is closed whether copied or not, which frees the
+                    // reader's two slots.
+                    imagen.close();
+                }
+                // si el telefono giro, se rehace la captura con el nuevo tamaño
+                girarSiHaceFalta(contexto);
             }
-            // si el telefono giro, se rehace la captura con el nuevo tamaño
-            girarSiHaceFalta(contexto);
         }, manejador);
         return nuevo;
     }
