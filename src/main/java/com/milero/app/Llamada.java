@@ -106,7 +106,9 @@ public final class Llamada extends Service {
         ultimoTexto = texto;
         ultimoSilenciado = silenciado;
         ultimaCamara = conCamara;
-        ultimoDesde = desde;
+        // A desde of 0 counts from now, and later updates of the same call keep that start.
+        ultimoDesde = desde != 0 ? desde
+                : activa && ultimoDesde != 0 ? ultimoDesde : System.currentTimeMillis();
 
         // Example: turning the camera on while active makes conCamara differ, so the notify path
         // is skipped and the service restarts to add the camera type; a mute toggle alone only
@@ -115,7 +117,7 @@ public final class Llamada extends Service {
                 && Pantalla.quiereServicio() == conPantalla) {
             final NotificationManager gestor =
                     (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            gestor.notify(ID, construir(app, titulo, texto, silenciado, desde));
+            gestor.notify(ID, construir(app, titulo, texto, silenciado, ultimoDesde));
             return;
         }
         arrancar(app);

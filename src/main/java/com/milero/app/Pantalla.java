@@ -167,8 +167,9 @@ public final class Pantalla {
             empezar(contexto.getApplicationContext(), datos);
             estado = "activa";
         } catch (RuntimeException error) {
-            // Undoes whatever empezar managed to create before it threw.
-            soltar();
+            // Undoes whatever empezar managed to create before it threw, and stops the
+            // projection if it was already granted.
+            detener();
             estado = "error:" + error.getMessage();
         }
     }
@@ -264,7 +265,8 @@ public final class Pantalla {
                     return;
                 }
                 try {
-                    final long ahora = System.currentTimeMillis();
+                    // A monotonic clock, so a wall clock set back does not stop the copies.
+                    final long ahora = System.nanoTime() / 1_000_000;
                     // Throttle example: with frames every 16 ms, those at 0 and 48 ms are copied
                     // and those at 16 and 32 ms are only closed, which caps copies at 25 per
                     // second.
