@@ -165,7 +165,7 @@ public class CamaraTest {
     }
 
     /** Espera hasta medio segundo a que el hilo de la cámara esté convirtiendo un cuadro. */
-    private static boolean convirtiendo() throws InterruptedException {
+    private static boolean convirtiendo() {
         for (long fin = System.currentTimeMillis() + 500; System.currentTimeMillis() < fin; ) {
             for (Thread hilo : Thread.getAllStackTraces().keySet()) {
                 if (!hilo.getName().equals("camara")) continue;
