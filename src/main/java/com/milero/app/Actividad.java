@@ -49,7 +49,7 @@ public final class Actividad extends NativeActivity {
     @Override
     protected void onActivityResult(int pedido, int resultado, Intent datos) {
         super.onActivityResult(pedido, resultado, datos);
-        if (pedido == 4107)
+        if (pedido == Pantalla.PETICION)
             Pantalla.resultado(this, resultado, datos);
         /* Los selectores de archivo (elegir/guardar): el resultado
            vuelve a la cola de Archivos. */

@@ -52,7 +52,7 @@ public final class Actualizar extends BroadcastReceiver {
         // package.
         parametros.setAppPackageName(contexto.getPackageName());
         /* Desde Android 12 se pide instalar sin confirmación del usuario. */
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             parametros.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
@@ -75,7 +75,7 @@ public final class Actualizar extends BroadcastReceiver {
             // EXTRA_STATUS and the other extras to this intent.
             PendingIntent meta = PendingIntent.getBroadcast(contexto, sesion,
                     new Intent(contexto, Actualizar.class).setAction(RESULTADO),
-                    Build.VERSION.SDK_INT >= 31
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                             : PendingIntent.FLAG_UPDATE_CURRENT);
             // Set before commit, so the result broadcast, which writes its own status, comes

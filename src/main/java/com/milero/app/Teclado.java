@@ -10,6 +10,7 @@ package com.milero.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
@@ -71,7 +72,7 @@ public final class Teclado {
     static void instalar(Activity actividad) {
         campo = new Campo(actividad);
         campo.setBackground(null);
-        campo.setTextColor(0x00000000);
+        campo.setTextColor(Color.TRANSPARENT);
         campo.setCursorVisible(false);
         campo.setAlpha(0f);
         // Texto común, con autocorrección y mayúscula al inicio de oración.
@@ -192,7 +193,7 @@ public final class Teclado {
                 // controller is used on API 30 and up when it is non-null, otherwise
                 // InputMethodManager.
                 campo.post(() -> {
-                    if (Build.VERSION.SDK_INT >= 30
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             && campo.getWindowInsetsController() != null) {
                         campo.getWindowInsetsController()
                                 .show(WindowInsets.Type.ime());
