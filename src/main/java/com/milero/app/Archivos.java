@@ -66,11 +66,11 @@ public final class Archivos {
         });
     }
 
-    public static void guardar(Activity actividad, String etiqueta,
+    public static void guardar(Activity actividad, String ruta,
             String nombre, String tipos) {
         actividad.runOnUiThread(() -> {
             // origen is the path of the file that resultado later reads with FileInputStream.
-            origen = etiqueta;
+            origen = ruta;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(tipos);
@@ -185,9 +185,9 @@ public final class Archivos {
     private static String limpio(String nombre) {
         // Anything other than ASCII letters, digits, dot, underscore and hyphen becomes "_", so
         // "año.pdf" gives "a_o.pdf".
-        String rápido = nombre.replaceAll("[^A-Za-z0-9._-]", "_");
+        String seguro = nombre.replaceAll("[^A-Za-z0-9._-]", "_");
         // Keeping the last 80 characters keeps the extension.
-        return rápido.length() > 80 ? rápido.substring(rápido.length() - 80) : rápido;
+        return seguro.length() > 80 ? seguro.substring(seguro.length() - 80) : seguro;
     }
 
     /** Borra lo elegido en sesiones anteriores; se llama al crear la
