@@ -134,7 +134,7 @@ public final class Actualizar extends BroadcastReceiver {
                 .edit().putBoolean("avisar", false).apply();
         // Without a message the numeric status is used, e.g. a STATUS_FAILURE with no message
         // gives "error:1".
-        Object mensaje = intento.getStringExtra(
+        String mensaje = intento.getStringExtra(
                 PackageInstaller.EXTRA_STATUS_MESSAGE);
         /* Cancelada se distingue de un fallo. */
         estado.set(estadoInstalacion == PackageInstaller.STATUS_FAILURE_ABORTED

@@ -450,8 +450,8 @@ public final class Pantalla {
         // a new capture produces a frame.
         synchronized (cerrojo) {
             lista = null;
-            escribiendo = lista;
-            prestada = lista;
+            escribiendo = null;
+            prestada = null;
             hayNueva = false;
         }
     }
